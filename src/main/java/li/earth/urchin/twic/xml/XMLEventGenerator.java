@@ -83,6 +83,8 @@ public class XMLEventGenerator implements ContentHandler {
     }
 
     public void parse(InputSource in) throws IOException, SAXException {
+        // a parse that failed never reached endDocument, so forget the document it left started
+        path = null;
         parser.parse(in);
     }
 
@@ -100,8 +102,9 @@ public class XMLEventGenerator implements ContentHandler {
 
     @Override
     public void startDocument() throws SAXException {
-        // A non-null path means a document is in progress. endDocument clears it, so one generator
-        // can parse documents one after another but not nested.
+        // A non-null path means a document is in progress. endDocument clears it, and parse clears
+        // it before each document, so one generator can parse documents one after another, even
+        // after a failed one, but not nested.
         if (path != null) {
             throw new SAXException("startDocument called when a document is already started");
         }

@@ -172,9 +172,11 @@ public class XMLEventGeneratorTest {
         List<String> log = new ArrayList<String>();
         XMLEventGenerator generator = new XMLEventGenerator(new Recorder("", log));
         generator.parse(new StringReader("<r><a>1</a></r>"));
+        assertThrows(SAXException.class, () -> generator.parse(new StringReader("<t>")));
 
         assertEquals(Arrays.asList(
                 "startDocument", "startContainer [r] {}", "item [r, a] {} '1'", "endContainer [r]", "endDocument",
+                "startDocument",
                 "startDocument", "item [s] {} '2'", "endDocument"), parse(generator, "<s>2</s>", log));
     }
 }
