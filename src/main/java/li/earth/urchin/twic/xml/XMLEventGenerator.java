@@ -227,7 +227,7 @@ public class XMLEventGenerator implements ContentHandler {
             fireEndContainer();
         }
         else {
-            fireContent();
+            fireItem();
             sb.setLength(0);
         }
         // The element is removed only after firing, so listeners see a path that still ends with
@@ -270,7 +270,7 @@ public class XMLEventGenerator implements ContentHandler {
         }
     }
 
-    private void fireContent() throws SAXException {
+    private void fireItem() throws SAXException {
         String text = sb.toString();
 
         assert attrs != null;
